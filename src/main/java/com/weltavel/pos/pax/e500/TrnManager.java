@@ -442,7 +442,7 @@ public class TrnManager {
                                             Log.e("error#", "*************************");
                                             // Every key read here must be present, since getString
                                             // throws JSONException for a missing key. The slot
-                                            // after "Other" is always an empty string.
+                                            // after "Other" takes the signature, still in hex.
                                             responseTrnParam = new ResponseTrnParam(
                                                     jRes.getString("STX"),
                                                     jRes.getString("Message Len"),
@@ -467,7 +467,7 @@ public class TrnManager {
                                                     jRes.getString("Charge ID"),
                                             jRes.getString("Charge Serial"),
                                                     jRes.getString("Other"),
-                                                    "",
+                                                    finalSignData,
                                                     jRes.getString("Comment"),
                                                     jRes.getString("ETX"),
                                                     jRes.getString("LRC")
