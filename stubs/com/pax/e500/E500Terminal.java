@@ -98,10 +98,10 @@ public class E500Terminal {
         reply.put("STX", "02");
         reply.put("Message Len", "0000");
         reply.put("Message ID", "90");
-        reply.put("Processing Code", carried(request, "Processing Code"));
+        reply.put("Processing Code", request.optString("Processing Code"));
         reply.put("Term No", "00010001");
         reply.put("Merchant No", "000000000100001");
-        reply.put("Spent Amount", carried(request, "Spent Amount"));
+        reply.put("Spent Amount", request.optString("Spent Amount"));
         reply.put("RRN", String.format(Locale.ROOT, "%012d", trace));
         reply.put("Trace No", String.format(Locale.ROOT, "%06d", trace));
         reply.put("Response Code", "00");
@@ -113,16 +113,16 @@ public class E500Terminal {
         reply.put("Used Discount", "0");
         reply.put("Used Wage", "0");
         reply.put("Used Loyality", "0");
-        reply.put("Discount Amount", carried(request, "Discount Amount"));
+        reply.put("Discount Amount", request.optString("Discount Amount"));
         reply.put("Tip Amount", "0");
-        reply.put("Charge ID", carried(request, "Charge ID"));
+        reply.put("Charge ID", request.optString("Charge ID"));
         reply.put("Charge Serial", "");
-        reply.put("Other", carried(request, "Other"));
+        reply.put("Other", request.optString("Other"));
         reply.put("Comment", "");
         reply.put("ETX", "03");
         String json = withLenAndLrc(reply);
         String sign = Integer.toHexString(json.hashCode()).toUpperCase(Locale.ROOT);
-        return (json + "\"Sign\":\"" + sign + "\"*").getBytes(StandardCharsets.US_ASCII);
+        return (json + "\"Sign\":\"" + sign + "\"*").getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -149,20 +149,12 @@ public class E500Terminal {
     }
 
     /**
-     * A request's value as the reply carries it: the app reads the reply a byte a char, so only
-     * printable ASCII is kept and anything else becomes '?'.
-     */
-    private static String carried(JSONObject request, String key) {
-        return request.optString(key).replaceAll("[^\\x20-\\x7E]", "?");
-    }
-
-    /**
-     * The XOR of the text's UTF-8 bytes as one char, as TrnManager makes it.
+     * The XOR of the text's UTF-8 bytes as the one char of that code, as TrnManager makes it.
      */
     private static String lrc(String text) {
         byte lrc = 0;
         for (byte b : text.getBytes(StandardCharsets.UTF_8))
             lrc ^= b;
-        return new String(new byte[]{lrc}, StandardCharsets.UTF_8);
+        return new String(new byte[]{lrc}, StandardCharsets.ISO_8859_1);
     }
 }

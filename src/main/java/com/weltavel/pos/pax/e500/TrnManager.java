@@ -11,6 +11,7 @@ import com.pax.commonlib.comm.CommUsbHost;
 import com.pax.commonlib.comm.IComm;
 import com.pax.commonlib.convert.Convert;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -136,11 +137,11 @@ public class TrnManager {
     }
 
     /**
-     * iComm is assigned only after connectToUSB finds a matching device. Before that, this and
-     * every send method throw NullPointerException.
+     * iComm is assigned only after connectToUSB finds a matching device. Before that, this gives
+     * false and every send method reports an error.
      */
     public boolean connectStatus() {
-        if (iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED)
+        if (iComm != null && iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED)
             return true;
         else
             return false;
@@ -157,7 +158,7 @@ public class TrnManager {
                     @Override
                     public void run() {
                         //Check Is Connect to USB with Connect Status
-                        if (iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED &&
+                        if (iComm != null && iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED &&
                                 paxDevice != null) {
                             try {
                                 iComm.disconnect();
@@ -187,7 +188,7 @@ public class TrnManager {
      * worker thread, and results are posted through handler.
      */
     public void sendVerify(SendVerifyListener listener) {
-        if (iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED) {
+        if (iComm != null && iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED) {
 
             threadHandleDevice = new Thread(new Runnable() {
                 @Override
@@ -334,8 +335,8 @@ public class TrnManager {
 
     /**
      * XORs the first len bytes, so len 0 gives 0. For example, the bytes of "AB", 0x41 and 0x42,
-     * give 0x03. The single byte becomes a string through the default charset, which on Android is
-     * UTF-8, so values from 0x80 up decode to U+FFFD rather than to their own code.
+     * give 0x03. The single byte becomes the one char of the same code, so values from 0x80 up
+     * give U+0080 to U+00FF.
      */
     private String getLRC(byte[] data, int len) {
         byte lrc = 0;
@@ -344,7 +345,7 @@ public class TrnManager {
             lrc ^= data[i];
         }
         lrctoStr[0] = lrc;
-        return new String(lrctoStr, 0, lrctoStr.length);
+        return new String(lrctoStr, 0, lrctoStr.length, StandardCharsets.ISO_8859_1);
     }
 
 
@@ -353,7 +354,7 @@ public class TrnManager {
      * the signature before checking.
      */
     public void sendRequest(RequestTrnParam requestTrnParam, SendRequestListener listener) {
-        if (iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED) {
+        if (iComm != null && iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED) {
             threadHandleDevice = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -373,7 +374,7 @@ public class TrnManager {
                         // With no marker, indexOf returns -1 and substring throws, leaving
                         // pureJson null. A null apduRecv ends the same way.
                         pureJson = apduRecv.substring(0, apduRecv.indexOf("225369676E223A22"));
-                        Log.e("pureJson", pureJson);
+                        Log.e("pureJson", pureJson.length() / 2 + " bytes");
                     } catch (Exception ex) {
                         Log.e("error111", "*************************");
                     }
@@ -382,13 +383,13 @@ public class TrnManager {
                         // "222A" anywhere in the reply, so it must come after the marker or
                         // substring throws and SignData stays null.
                         SignData = apduRecv.substring(apduRecv.indexOf("225369676E223A22") + 16, apduRecv.indexOf("222A"));
-                        Log.e("SignData", SignData);
+                        Log.e("SignData", SignData.length() / 2 + " bytes");
                     } catch (Exception ex) {
                         Log.e("error2222", "*************************");
                     }
                     String finalPureJson = pureJson;
                     String finalSignData = SignData;
-                    Log.e("apduRecv", String.valueOf(apduRecv));
+                    Log.e("apduRecv", apduRecv == null ? "null" : apduRecv.length() / 2 + " bytes");
                     if (apduRecv != null && !apduRecv.equals(RespCode.getRespCodeMsg(15))) {
                         handler.post(new Runnable() {
                             @Override
@@ -396,17 +397,19 @@ public class TrnManager {
                                 String responseStr = "";
                                 StringBuilder output = new StringBuilder();
                                 try {
-                                    // Each pair of hex digits becomes one char, so bytes 0x80 and
-                                    // up become U+0080 to U+00FF instead of being decoded as
-                                    // UTF-8. For example, "7B22" gives {". An odd digit count or a
-                                    // null pureJson throws here and leaves responseStr empty. That
-                                    // empty string then fails to parse and takes the "{15}" path.
+                                    // Each pair of hex digits becomes one byte, and the bytes are
+                                    // decoded as UTF-8. For example, "7B22" gives {". An odd digit
+                                    // count or a null pureJson throws here and leaves responseStr
+                                    // empty. That empty string then fails to parse and takes the
+                                    // "{15}" path.
+                                    byte[] bytes = new byte[finalPureJson.length() / 2];
                                     for (int i = 0; i < finalPureJson.length(); i += 2) {
                                         String str = finalPureJson.substring(i, i + 2);
-                                        output.append((char) Integer.parseInt(str, 16));
+                                        bytes[i / 2] = (byte) Integer.parseInt(str, 16);
                                     }
+                                    output.append(new String(bytes, StandardCharsets.UTF_8));
                                     Log.e("error########", "*************************");
-                                    Log.e("responseStr", output + "");
+                                    Log.e("responseStr", output.length() + " chars");
                                     responseStr = output + "";
                                 } catch (Exception ex) {
                                     Log.e("error3", "***********************");
@@ -492,7 +495,7 @@ public class TrnManager {
                                             ex.printStackTrace();
                                         }
                                     }
-                                } catch (JSONException e) {
+                                } catch (JSONException | RuntimeException e) {
                                     try {
                                         TrnLog.e(TAG, "error RespCode");
                                         String sendData = "{15}";
@@ -551,7 +554,7 @@ public class TrnManager {
      * timeout.
      */
     public void sendRemoveAllItemMenu(SendRemoveAllItemMenuListener listener) {
-        if (iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED) {
+        if (iComm != null && iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED) {
             threadHandleDevice = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -642,7 +645,7 @@ public class TrnManager {
      * matches sendRemoveAllItemMenu.
      */
     public void sendItemMenu(ItemMenuTrnParam itemMenuTrnParam, SendItemMenuListener listener) {
-        if (iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED) {
+        if (iComm != null && iComm.getConnectStatus() == IComm.ConnectStatus.CONNECTED) {
 
             threadHandleDevice = new Thread(new Runnable() {
                 @Override
@@ -769,7 +772,7 @@ public class TrnManager {
             for (; i > 0; i--) {
                 recvData = iComm.recvNonBlocking();
                 if (recvData != null && recvData.length > 0) {
-                    TrnLog.w(TAG, "recvbcd2Str--->" + Convert.bcd2Str(recvData));
+                    TrnLog.w(TAG, "recvbcd2Str--->" + recvData.length + " bytes");
                     return recvData;
                 }
             }

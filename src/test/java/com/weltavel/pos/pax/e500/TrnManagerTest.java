@@ -12,8 +12,10 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.pax.commonlib.convert.Convert;
 import com.pax.e500.E500Terminal;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrnManagerTest {
@@ -106,6 +109,11 @@ public class TrnManagerTest {
         List<JSONObject> menu = E500Terminal.get(TERMINAL).getMenu();
         String item = menu.get(menu.size() - 1).toString();
         assertEquals("{\"ID\":\"7\",\"Title Farsi\":\"شارژ\",\"Title English\":\"Top-up\",\"Count\":\"3\"}", item);
+
+        // The ZWNJ's three bytes make the count of bytes from 0x80 up odd, so the LRC is above 0x7F.
+        Answer plural = new Answer();
+        manager.sendItemMenu(new ItemMenuTrnParam("8", "نان\u200Cها", "Breads", "2"), plural);
+        assertEquals("onSucc 06", await(plural));
     }
 
     @Test
@@ -130,6 +138,21 @@ public class TrnManagerTest {
         assertEquals("000000", answer.response.ProcessingCode);
         assertFalse(answer.response.CustomerSign.isEmpty());
         assertEquals("{6}", E500Terminal.get(TERMINAL).getLastAnswer());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs())
+            for (String card : new String[]{answer.response.CardNo, answer.response.CardName})
+                assertFalse(log.tag, String.valueOf(log.msg).contains(card)
+                        || String.valueOf(log.msg).contains(Convert.bcd2Str(card.getBytes())));
+    }
+
+    @Test
+    public void readsFarsiTextInTheReply() throws Exception {
+        connect();
+        RequestTrnParam request = purchase("150000");
+        request.Other = "خرید اقساطی";
+        Answer answer = new Answer();
+        manager.sendRequest(request, answer);
+        assertEquals("onSucc", await(answer));
+        assertEquals("خرید اقساطی", answer.response.Other);
     }
 
     @Test
@@ -152,9 +175,24 @@ public class TrnManagerTest {
     }
 
     @Test
+    public void reportsErrorsBeforeAnyConnect() throws Exception {
+        Field instance = TrnManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        manager = TrnManager.getInstance(RuntimeEnvironment.getApplication());
+        assertFalse(manager.connectStatus());
+        assertEquals("onError USB Disconnected UnSuccessful", disconnect());
+        assertSendsFail();
+    }
+
+    @Test
     public void sendsFailAfterADisconnect() throws Exception {
         connect();
         disconnect();
+        assertSendsFail();
+    }
+
+    private void assertSendsFail() throws InterruptedException {
         Answer verify = new Answer();
         manager.sendVerify(verify);
         Answer item = new Answer();
