@@ -252,8 +252,7 @@ public class TrnManager {
                                 try {
                                     // Any other reply makes the manager send "{15}" to the
                                     // terminal before reporting the error.
-                                    String sendData = "{15}";
-                                    dataSend(sendData);
+                                    dataSend("{15}");
                                     listener.onError(RespCode.getRespCodeMsg(15));
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -358,8 +357,7 @@ public class TrnManager {
             threadHandleDevice = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String trnsParam = generateRequestJson(requestTrnParam);
-                    String sendData = trnsParam;
+                    String sendData = generateRequestJson(requestTrnParam);
                     TrnLog.w(TAG, "send data string: " + sendData);
                     // 90000 is a poll count for dataSendAndRecvNonBlock, not a time in
                     // milliseconds.
@@ -410,7 +408,7 @@ public class TrnManager {
                                     output.append(new String(bytes, StandardCharsets.UTF_8));
                                     Log.e("error########", "*************************");
                                     Log.e("responseStr", output.length() + " chars");
-                                    responseStr = output + "";
+                                    responseStr = output.toString();
                                 } catch (Exception ex) {
                                     Log.e("error3", "***********************");
                                 }
@@ -439,8 +437,7 @@ public class TrnManager {
                                         // "{6}" goes out as soon as the frame checks pass, before
                                         // the fields are read. If a field is then missing, the
                                         // terminal gets "{15}" right after it.
-                                        String sendData = "{6}";
-                                        dataSend(sendData);
+                                        dataSend("{6}");
                                         try {
                                             Log.e("error#", "*************************");
                                             // Every key read here must be present, since getString
@@ -480,16 +477,14 @@ public class TrnManager {
 
                                         } catch (Exception e) {
                                             TrnLog.e(TAG, "error RespCode");
-                                            sendData = "{15}";
-                                            dataSend(sendData);
+                                            dataSend("{15}");
                                             listener.onError(RespCode.getRespCodeMsg(15));
                                             e.printStackTrace();
                                         }
                                     } else {
                                         try {
                                             TrnLog.e(TAG, "error RespCode");
-                                            String sendData = "{15}";
-                                            dataSend(sendData);
+                                            dataSend("{15}");
                                             listener.onError(RespCode.getRespCodeMsg(15));
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -498,8 +493,7 @@ public class TrnManager {
                                 } catch (JSONException | RuntimeException e) {
                                     try {
                                         TrnLog.e(TAG, "error RespCode");
-                                        String sendData = "{15}";
-                                        dataSend(sendData);
+                                        dataSend("{15}");
                                         listener.onError(RespCode.getRespCodeMsg(15));
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -517,8 +511,7 @@ public class TrnManager {
                             public void run() {
                                 TrnLog.e(TAG, "no data");
                                 try {
-                                    String sendData = "{15}";
-                                    dataSend(sendData);
+                                    dataSend("{15}");
                                     listener.onError(RespCode.getRespCodeMsg(15));
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -613,8 +606,7 @@ public class TrnManager {
                             @Override
                             public void run() {
                                 try {
-                                    String sendData = "{15}";
-                                    dataSend(sendData);
+                                    dataSend("{15}");
                                     listener.onError(RespCode.getRespCodeMsg(15));
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -701,8 +693,7 @@ public class TrnManager {
                             @Override
                             public void run() {
                                 try {
-                                    String sendData = "{15}";
-                                    dataSend(sendData);
+                                    dataSend("{15}");
                                     listener.onError(RespCode.getRespCodeMsg(15));
                                 } catch (Exception e) {
                                     e.printStackTrace();
