@@ -80,17 +80,17 @@ public class TrnManager {
         ArrayList<CommUsbHost.UsbDeviceInfo> usbDeviceInfos = getUSBDevices();
         paxDevice = null;
         for (int i = 0; i < usbDeviceInfos.size(); i++) {
-            CommUsbHost.UsbDeviceInfo temp = usbDeviceInfos.get(i);
-            TrnLog.w("DeviceId:", temp.getDevice().getDeviceId() + "");
-            TrnLog.w("DeviceName:", temp.getDevice().getDeviceName());
-            TrnLog.w("VendorId:", temp.getDevice().getVendorId() + "");
-            TrnLog.w("ProductId:", temp.getDevice().getProductId() + "");
-            TrnLog.w("DeviceClass:", temp.getDevice().getDeviceClass() + "");
-            TrnLog.w("DeviceSubclass:", temp.getDevice().getDeviceSubclass() + "");
-            TrnLog.w("DeviceProtocol:", temp.getDevice().getDeviceProtocol() + "");
-            // PAX terminal: vendor 0x1234, product 0x0101
-            if ((temp.getDevice().getVendorId() == 4660) && (temp.getDevice().getProductId() == 257)) {
-                paxDevice = temp.getDevice();
+            CommUsbHost.UsbDeviceInfo deviceInfo = usbDeviceInfos.get(i);
+            TrnLog.w("DeviceId:", deviceInfo.getDevice().getDeviceId() + "");
+            TrnLog.w("DeviceName:", deviceInfo.getDevice().getDeviceName());
+            TrnLog.w("VendorId:", deviceInfo.getDevice().getVendorId() + "");
+            TrnLog.w("ProductId:", deviceInfo.getDevice().getProductId() + "");
+            TrnLog.w("DeviceClass:", deviceInfo.getDevice().getDeviceClass() + "");
+            TrnLog.w("DeviceSubclass:", deviceInfo.getDevice().getDeviceSubclass() + "");
+            TrnLog.w("DeviceProtocol:", deviceInfo.getDevice().getDeviceProtocol() + "");
+            // PAX terminal
+            if ((deviceInfo.getDevice().getVendorId() == 0x1234) && (deviceInfo.getDevice().getProductId() == 0x0101)) {
+                paxDevice = deviceInfo.getDevice();
                 return true;
             }
         }
