@@ -393,7 +393,6 @@ public class TrnManager {
                             @Override
                             public void run() {
                                 String responseStr = "";
-                                StringBuilder output = new StringBuilder();
                                 try {
                                     // Each pair of hex digits becomes one byte, and the bytes are
                                     // decoded as UTF-8. For example, "7B22" gives {". An odd digit
@@ -405,10 +404,9 @@ public class TrnManager {
                                         String str = finalPureJson.substring(i, i + 2);
                                         bytes[i / 2] = (byte) Integer.parseInt(str, 16);
                                     }
-                                    output.append(new String(bytes, StandardCharsets.UTF_8));
                                     Log.e("error########", "*************************");
-                                    Log.e("responseStr", output.length() + " chars");
-                                    responseStr = output.toString();
+                                    responseStr = new String(bytes, StandardCharsets.UTF_8);
+                                    Log.e("responseStr", responseStr.length() + " chars");
                                 } catch (Exception ex) {
                                     Log.e("error3", "***********************");
                                 }
